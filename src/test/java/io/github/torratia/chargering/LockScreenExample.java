@@ -79,7 +79,8 @@ public final class LockScreenExample {
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0)
                 .putExtra("max_charging_current", microamps).putExtra("max_charging_voltage", microvolts));
-        idle(0);
+        // One frame, so that a traversal the view tree asked for lets the delivery through.
+        idle(16);
     }
 
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS); }
