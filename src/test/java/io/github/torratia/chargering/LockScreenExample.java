@@ -59,7 +59,7 @@ public final class LockScreenExample {
             module.handleLoadPackage(param);
             loaded = true;
         }
-        Activity activity = Robolectric.setupActivity(Activity.class);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         var host = new NotificationShadeWindowView(activity);
         activity.setContentView(host);
         idle(0);
