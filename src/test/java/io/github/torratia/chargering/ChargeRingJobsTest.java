@@ -73,8 +73,9 @@ public final class ChargeRingJobsTest {
         var host = lockScreen();
         battery(40, true, 1_000_000, 5_000_000);
         idle(500);
-        var ring = (Ring) overlay(host).get(0);
-        var capsule = (Capsule) overlay(host).get(1);
+        var items = overlay(host);
+        var ring = (Ring) items.get(0);
+        var capsule = (Capsule) items.get(1);
         int normalWidth = capsule.getWidth();
         battery(41, true, 3_000_000, 9_000_000);
         idle(CapsuleMotion.CHANGE);

@@ -95,7 +95,8 @@ public final class LockScreenExample {
         var drawables = view.getClass().getDeclaredField("mDrawables");
         drawables.setAccessible(true);
         var all = new ArrayList<Object>();
-        if (drawables.get(view) != null) all.addAll((List<?>) drawables.get(view));
+        var added = (List<?>) drawables.get(view);
+        if (added != null) all.addAll(added);
         for (int i = 0; i < view.getChildCount(); i++) all.add(view.getChildAt(i));
         return all;
     }
