@@ -39,13 +39,16 @@ final class Ring extends Drawable {
     private boolean fast;
     /**
      * Start of the entrance animation. It is set at construction, so a new ring animates in
-     * immediately.
+     * immediately; a ring built without animation starts one 330 ms entrance back, so it shows its
+     * final state at once.
      */
     private long started = SystemClock.uptimeMillis();
 
     Ring(int level, boolean fast, boolean animate) {
         this.level = level;
         this.fast = fast;
+        if (!animate)
+            started -= 330;
         bolt.moveTo(2, -10);
         bolt.lineTo(-6, 1);
         bolt.lineTo(-1, 1);
