@@ -132,7 +132,7 @@ final class Ring extends Drawable {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(12f);
         paint.setShader(new SweepGradient(0f, 0f,
-                new int[]{452391935, 872282089, 296465609, 602732543, 452391935}, null));
+                new int[]{0x1af6f3ff, 0x33fdf7e9, 0x11abb4c9, 0x23ecf7ff, 0x1af6f3ff}, null));
         canvas.drawOval(arc, paint);
 
         paint.setShader(null);
@@ -153,7 +153,7 @@ final class Ring extends Drawable {
             canvas.drawArc(arc, -90f, sweep, false, paint);
             paint.setStrokeWidth(1.7f);
             paint.setShader(new SweepGradient(0f, 0f,
-                    new int[]{-1728974853, 1253492205, -1056968486, 1442840575, -1728974853}, null));
+                    new int[]{0x98f1effb, 0x4ab6c5ed, 0xc0fff0da, 0x55ffffff, 0x98f1effb}, null));
             canvas.drawArc(arc, -90f, sweep, false, paint);
             paint.setShader(null);
             paint.setColor((Math.round(eased * 120f) << 24) | 0x00fff5e9);
