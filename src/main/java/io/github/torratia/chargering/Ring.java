@@ -33,8 +33,8 @@ final class Ring extends Drawable {
      * draw scales it and places it.
      */
     private final Path bolt = new Path();
-    private final Typeface thin = Typeface.create("sans-serif-light", Typeface.NORMAL);
-    private final Typeface regular = Typeface.create("sans-serif-medium", Typeface.NORMAL);
+    private final Typeface light = Typeface.create("sans-serif-light", Typeface.NORMAL);
+    private final Typeface medium = Typeface.create("sans-serif-medium", Typeface.NORMAL);
     private int level;
     private boolean fast;
     /**
@@ -179,21 +179,21 @@ final class Ring extends Drawable {
         canvas.restore();
 
         String value = Integer.toString(level);
-        text(51f, white, thin);
+        text(51f, white, light);
         float numberWidth = paint.measureText(value);
-        text(19f, white, regular);
-        float sign = paint.measureText("%");
+        text(19f, white, medium);
+        float signWidth = paint.measureText("%");
         // The number and the percent sign use different sizes, so both are measured and the pair
         // is centred with a 4-unit gap: widths 60 and 14 give start -39 and put the sign at 25.
-        float start = -(numberWidth + 4f + sign) / 2f;
+        float start = -(numberWidth + 4f + signWidth) / 2f;
         // The paint returns to the number style because measuring the sign left the sign's size
         // and face on it.
-        text(51f, white, thin);
+        text(51f, white, light);
         // The shadow covers both number and sign; it is cleared afterwards so the caption has
         // none.
         paint.setShadowLayer(10f, 0f, 1f, 0x50000000);
         canvas.drawText(value, start, 23f, paint);
-        text(19f, white, regular);
+        text(19f, white, medium);
         canvas.drawText("%", start + numberWidth + 4f, 23f, paint);
         paint.clearShadowLayer();
 
@@ -202,7 +202,7 @@ final class Ring extends Drawable {
         String label = "ru".equals(Locale.getDefault().getLanguage())
                 ? fast ? "Быстрая зарядка" : "Зарядка"
                 : fast ? "Fast charging" : "Charging";
-        text(13f, (Math.round(eased * 231f) << 24) | 0x00f4f5f8, regular);
+        text(13f, (Math.round(eased * 231f) << 24) | 0x00f4f5f8, medium);
         // Centred horizontally, 107 units below centre.
         canvas.drawText(label, -paint.measureText(label) / 2f, 107f, paint);
         canvas.restore();
