@@ -77,14 +77,14 @@ final class Capsule extends View {
         setTranslationY(initialY * (1f - a)); widthFor(fastFraction(now)); invalidate(); postOnAnimation(this);
     }};
 
-    Capsule(Context c, int p, boolean f, long s, boolean blur) {
-        super(c);
+    Capsule(Context context, int percent, boolean fast, long start, boolean blur) {
+        super(context);
         // The label language comes from the first configured locale only, and anything other than
         // Russian falls back to English.
-        boolean ru = "ru".equals(c.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        boolean ru = "ru".equals(context.getResources().getConfiguration().getLocales().get(0).getLanguage());
         normalLabel = ru ? "Зарядка" : "Charging";
         fastLabel = ru ? "Быстрая зарядка" : "Fast charging";
-        percent = p; fast = f; fromFast = f ? 1f : 0f; start = s; nativeRequested = blur;
+        this.percent = percent; this.fast = fast; fromFast = fast ? 1f : 0f; this.start = start; nativeRequested = blur;
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         setClickable(false); setFocusable(false); setWillNotDraw(false);
         GradientDrawable g = new GradientDrawable(); g.setColor(Color.TRANSPARENT); setBackground(g);
@@ -207,14 +207,14 @@ final class Capsule extends View {
      */
     @Override protected void onDetachedFromWindow() { removeCallbacks(animate); super.onDetachedFromWindow(); }
 
-    void update(int p, boolean f) {
+    void update(int percent, boolean fast) {
         // A percent outside 0..100 is ignored and the previous value kept.
-        if (p >= 0 && p <= 100) percent = p;
-        if (fast != f) {
+        if (percent >= 0 && percent <= 100) this.percent = percent;
+        if (this.fast != fast) {
             // The current, possibly mid-transition fraction is captured before fast flips, so
             // width and label never jump. Calling animate directly restarts a single frame chain
             // instead of adding a second one.
-            long n = SystemClock.uptimeMillis(); fromFast = fastFraction(n); fast = f; changed = n;
+            long n = SystemClock.uptimeMillis(); fromFast = fastFraction(n); this.fast = fast; changed = n;
             removeCallbacks(animate); animate.run();
         }
         invalidate();
