@@ -143,8 +143,8 @@ final class Capsule extends View {
         layout(left, bottom - height, left + w, bottom); invalidateOutline();
     }
 
-    @Override protected void onSizeChanged(int w, int h, int old0, int old1) {
-        super.onSizeChanged(w, h, old0, old1);
+    @Override protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         // Shaders are built in design units because onDraw scales the canvas. They are rebuilt on
         // every resize, which includes each frame of a width transition.
         float ww = w / scale;
