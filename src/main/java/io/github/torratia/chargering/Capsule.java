@@ -99,12 +99,10 @@ final class Capsule extends View {
         bolt.moveTo(2f, -10f); bolt.lineTo(-6f, 1f); bolt.lineTo(-1f, 1f); bolt.lineTo(-2f, 10f);
         bolt.lineTo(6f, -2f); bolt.lineTo(1f, -2f); bolt.close();
         paint.setTypeface(MEDIUM); paint.setTextSize(PCT_SIZE);
-        String maxPct = "100%";
         // The divider is placed after room for the widest value "100%" (at least 42 units), so it
         // never shifts as the percent changes. If "100%" measured 38, then 42 + 43 + 5 = 90 for
         // splitX, and labelX is 100.
-        float splitGap = Math.max(42f, paint.measureText(maxPct)) + PCT_X + 5f;
-        splitX = splitGap; labelX = splitGap + 10f;
+        splitX = Math.max(42f, paint.measureText("100%")) + PCT_X + 5f; labelX = splitX + 10f;
         paint.setTypeface(REG); paint.setTextSize(LABEL_SIZE);
         // Each width is the label start plus its text plus 13 units of right padding, still
         // unscaled.
