@@ -18,7 +18,7 @@ import java.lang.reflect.Modifier;
 final class SoftGlass {
     private static final String SYSTEM_UI = "com.android.systemui";
     private static final String KEYGUARD = "notification_glass_params_on_keyguard";
-    private static final String DEFAULT = "notification_glass_params_normal";
+    private static final String NORMAL = "notification_glass_params_normal";
     private static final String TAG = "HyperOSChargeRing";
     /**
      * Used when neither SystemUI array gives 42 finite values; it holds exactly the 42 entries
@@ -51,8 +51,8 @@ final class SoftGlass {
         String usedResource = KEYGUARD;
         var parameters = parameters(resources, KEYGUARD);
         if (parameters == null) {
-            usedResource = DEFAULT;
-            parameters = parameters(resources, DEFAULT);
+            usedResource = NORMAL;
+            parameters = parameters(resources, NORMAL);
         }
         if (parameters == null) {
             // Cloned so the shared backup array itself is never handed out.
